@@ -159,7 +159,7 @@ public class BTDeviceDiscovery implements BluetoothAdapter.LeScanCallback {
 	private void findDevice(String name, BluetoothDevice device) {
 		String mac = device.getAddress();
 		
-		if(!TextUtils.isEmpty(name)){
+		if(TextUtils.isEmpty(name)){
 			name = device.getName();
 		}
 		

@@ -253,6 +253,21 @@ public class BluetoothUtil {
     }
 
     /**
+     * 断开当前打印机连接
+     */
+    public void disConnect() {
+        LogUtil.d(TAG, "disConnect, isConnected: " + isConnected);
+        try {
+            if (myPrinter != null) {
+                myPrinter.closeConnection();
+            }
+        } catch (Exception e) {
+            LogUtil.w(TAG, "closeConnection fail", e);
+        }
+        isConnected = false;
+    }
+
+    /**
      * 检测当前连接的设备的打印状态
      *
      * @return Return printer status code.

@@ -154,14 +154,14 @@ public class PrinterSetDialog extends Dialog implements AdapterView.OnItemClickL
 
     @Override
     public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-        // LE results pass an empty name, so an existing row keeps its name and a saved printer
-        // falls back to its saved name.
+        // LE results pass an empty name, so findDevice falls back to the name the device has
+        // cached.
         findDevice("", device);
     }
 
     private void findDevice(String name, BluetoothDevice device) {
         String mac = device.getAddress();
-        if (!TextUtils.isEmpty(name)) name = device.getName();
+        if (TextUtils.isEmpty(name)) name = device.getName();
 
         // A saved printer is added once, with the pair flag taken from the bonded set. Once every
         // saved printer has been seen, scanning stops early.
