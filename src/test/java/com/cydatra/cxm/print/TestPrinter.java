@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.PipedInputStream;
@@ -27,8 +31,12 @@ public class TestPrinter {
     private final PipedInputStream sink = new PipedInputStream(1 << 20);
 
     public TestPrinter(String name, boolean bonded) throws IOException {
+        this(MAC, name, bonded);
+    }
+
+    public TestPrinter(String mac, String name, boolean bonded) throws IOException {
         adapter.enable();
-        device = adapter.getRemoteDevice(MAC);
+        device = adapter.getRemoteDevice(mac);
         shadowOf(device).setName(name);
         if (bonded) {
             shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
@@ -51,6 +59,30 @@ public class TestPrinter {
             sb.append(sb.length() == 0 ? "" : " ").append(String.format("%02x", data[i]));
         }
         return sb.toString();
+    }
+
+    /**
+     * Android's broadcast that discovery found this device, with the name it gave.
+     */
+    public void found(String name) {
+        send(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_NAME, name));
+    }
+
+    /**
+     * Android's broadcast of a new bond state, with the reason a pairing failed.
+     */
+    public void bondState(int state, int reason) {
+        send(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, state).putExtra("android.bluetooth.device.extra.REASON", reason));
+    }
+
+    /**
+     * Sends a broadcast as Android would and lets the main thread handle it.
+     */
+    public static void send(Intent intent) {
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
