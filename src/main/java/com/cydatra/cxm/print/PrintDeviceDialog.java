@@ -39,7 +39,7 @@ import java.util.Set;
  */
 public class PrintDeviceDialog extends Dialog implements AdapterView.OnItemClickListener, View.OnClickListener,
         BluetoothAdapter.LeScanCallback {
-    private static final String TAG = PrinterSetDialog.class.getSimpleName();
+    private static final String TAG = PrintDeviceDialog.class.getSimpleName();
     private List<PrinterInfo> deviceList; //扫描到的设备列表.
     private OnDeviceSelectedListener listener;
     private DeviceListAdapter deviceListAdapter;
