@@ -257,12 +257,8 @@ public class BluetoothUtil {
      */
     public void disConnect() {
         LogUtil.d(TAG, "disConnect, isConnected: " + isConnected);
-        try {
-            if (myPrinter != null) {
-                myPrinter.closeConnection();
-            }
-        } catch (Exception e) {
-            LogUtil.w(TAG, "closeConnection fail", e);
+        if (myPrinter != null) {
+            myPrinter.closeConnection();
         }
         isConnected = false;
     }
