@@ -7,6 +7,7 @@ import android.media.SoundPool;
 import android.os.Build;
 
 import com.cydatra.cxm.common.CommonApplication;
+import com.cydatra.cxm.mobile.R;
 import com.cydatra.cxm.util.LogUtil;
 
 import java.util.HashMap;
@@ -77,5 +78,6 @@ public class MediaUtil {
     }
 
     private void loadTTSRes() {
+        soundmap.put("no_security", soundpool.load(CommonApplication.getInstance(), R.raw.no_security, 1));
     }
 }

@@ -4,15 +4,22 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.SoundPool;
+
+import com.cydatra.cxm.mobile.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowSoundPool;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,5 +51,18 @@ public class MediaUtilTest {
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener);
         }
+    }
+
+    /** A loaded name plays its sound through the SoundPool; a name never loaded plays nothing. */
+    @Test
+    public void playsLoadedSoundOnly() throws Exception {
+        MediaUtil media = MediaUtil.getInstance();
+        Field field = MediaUtil.class.getDeclaredField("soundpool");
+        field.setAccessible(true);
+        ShadowSoundPool pool = shadowOf((SoundPool) field.get(media));
+        media.playAudio("unknown");
+        assertFalse(pool.wasResourcePlayed(R.raw.no_security));
+        media.playAudio("no_security");
+        assertTrue(pool.wasResourcePlayed(R.raw.no_security));
     }
 }
