@@ -42,15 +42,15 @@ public class BluetoothUtil {
     private BluetoothDevice mDevice;
     /**
      * Allows one pending request at a time. It is cleared when the connect thread ends, when the
-     * device lookup fails, and on a bond failure that has a listener.
+     * device lookup fails, when pairing cannot start and on a bond failure.
      */
-    private boolean isRequestConnecting = false;
-    private boolean isConnected = false;
+    private volatile boolean isRequestConnecting = false;
+    private volatile boolean isConnected = false;
     private PrinterInstance myPrinter;
     /**
      * Cleared by stopDiscoveryConnect. The retry loop checks it only between attempts.
      */
-    private boolean connectDeviceRunning = false;
+    private volatile boolean connectDeviceRunning = false;
 
     private static final int BOND_FAIL_REASON_PWD_INVALIDATE = 1;
 
@@ -150,14 +150,20 @@ public class BluetoothUtil {
 
         boolean success = false;
         try {
-            // createBond is called through reflection. A failure is only logged, and the outcome
-            // arrives later as bond-state broadcasts.
+            // createBond is called through reflection. When it starts, the outcome arrives later as
+            // bond-state broadcasts.
             Method createBondMethod = BluetoothDevice.class.getMethod("createBond");
             success = (Boolean) createBondMethod.invoke(mDevice);
         } catch (Exception e) {
             e.printStackTrace();
         }
         LogUtil.d(TAG, "createBond is success?: " + success);
+        // No broadcast follows a pairing that did not start, so the request ends here.
+        if (!success && listener != null) {
+            isRequestConnecting = false;
+            listener.onConnectResul(3, "配对失败,请重试!");
+            listener = null;
+        }
     }
 
     /**
@@ -415,11 +421,12 @@ public class BluetoothUtil {
                             errMsg = "请输入设备密码"; // 用户取消PIN输入
                         }
 
-                        // The same listener then also gets code 2 with an empty message from
-                        // stopDiscoveryConnect, which clears it.
+                        // The listener is cleared after its one result, so stopDiscoveryConnect only
+                        // stops the request.
+                        isRequestConnecting = false;
                         if (listener != null) {
-                            isRequestConnecting = false;
                             listener.onConnectResul(3, errMsg);
+                            listener = null;
                         }
                         LogUtil.d(TAG, "用户取消pin码输入");
                         stopDiscoveryConnect("");

@@ -94,22 +94,30 @@ public class BtControllerTest {
     }
 
     /**
-     * Each pairing failure gives code 3 with its message, then code 2 as the request ends.
+     * Each pairing failure, a createBond that does not start, gives code 3 with its message once;
+     * a request stopped while pairing gives code 2 and ends when that pairing fails.
      */
     @Test
     public void pairingFailures() throws Exception {
         TestPrinter printer = new TestPrinter("PRT-58", false);
         List<String> got = new ArrayList<>();
+        BluetoothUtil bt = BluetoothUtil.getInstance();
+        bt.connect2BlueToothdevice(MAC, (code, msg) -> got.add(code + " " + msg));
+        shadowOf(printer.device).setCreatedBond(true);
         for (int reason : new int[]{1, 9, 5}) {
-            BluetoothUtil.getInstance().connect2BlueToothdevice(MAC, (code, msg) -> got.add(code + " " + msg));
+            bt.connect2BlueToothdevice(MAC, (code, msg) -> got.add(code + " " + msg));
             printer.bondState(BluetoothDevice.BOND_NONE, reason);
         }
-        assertEquals(Arrays.asList("3 密码输入错误，请重试", "2 ", "3 请输入设备密码", "2 ", "3 配对失败,请重试!", "2 "), got);
+        bt.connect2BlueToothdevice(MAC, (code, msg) -> got.add(code + " " + msg));
+        bt.stopDiscoveryConnect("已停止");
+        printer.bondState(BluetoothDevice.BOND_NONE, 5);
+        bt.connect2BlueToothdevice(MAC, (code, msg) -> got.add(code + " " + msg));
+        assertEquals(Arrays.asList("3 配对失败,请重试!", "3 密码输入错误，请重试", "3 请输入设备密码", "3 配对失败,请重试!", "2 已停止"), got);
     }
 
     @Test
     public void malformedMacAndPendingRequest() throws Exception {
-        new TestPrinter("PRT-58", false);
+        shadowOf(new TestPrinter("PRT-58", false).device).setCreatedBond(true);
         List<String> got = new ArrayList<>();
         BluetoothUtil bt = BluetoothUtil.getInstance();
         bt.connect2BlueToothdevice("00:1b:35", (code, msg) -> got.add(code + " " + msg));
@@ -120,7 +128,8 @@ public class BtControllerTest {
 
     /**
      * A found device is reported under the name its broadcast gave, even when the device itself
-     * has none cached yet; each finished round starts another, from the 40th with a hint.
+     * has none cached yet, and under its cached name when the broadcast gives none; each finished
+     * round starts another, from the 40th with a hint.
      */
     @Test
     public void discovery() throws Exception {
@@ -130,6 +139,9 @@ public class BtControllerTest {
         assertTrue(adapter.isDiscovering());
         printer.found("PRT-58");
         assertEquals(Arrays.asList("EventFoundDeviceMac:" + MAC, "EventFoundDeviceNameAndMac:" + MAC + "=PRT-58"), js.events);
+        BluetoothDevice other = new TestPrinter("00:1B:35:0A:0B:0D", "PRT-80", false).device;
+        TestPrinter.send(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, other));
+        assertEquals("EventFoundDeviceNameAndMac:00:1B:35:0A:0B:0D=PRT-80", js.events.get(3));
 
         for (int round = 1; round <= 40; round++) {
             adapter.cancelDiscovery();

@@ -84,6 +84,8 @@ public class BtPrinterTest {
         assertEquals("61 62 20 20 63 20 20 0a d6 d0 ce c4 78 79 7a 0a 1b 64 01", printer.sent());
         btPrinter.printTableNoLine(JavaOnlyArray.of(2), ",", JavaOnlyArray.of("a,b"));
         assertEquals("61 20 0a", printer.sent());
+        btPrinter.printTable(JavaOnlyArray.of(), "|", JavaOnlyArray.of());
+        assertEquals("1b 64 01", printer.sent());
     }
 
     @Test
@@ -108,8 +110,8 @@ public class BtPrinterTest {
     }
 
     /**
-     * A black 8x2 image: as a data URI on the UI thread with a cut, raw and turned a quarter in
-     * the background; empty or broken input sends nothing.
+     * A black 8x2 image: as a data URI waited for on JS's module thread with a cut, raw and turned
+     * a quarter in the background; empty or broken input sends nothing.
      */
     @Test
     public void imagesFromBase64() throws Exception {
@@ -120,7 +122,9 @@ public class BtPrinterTest {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         String base64 = Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
 
-        btPrinter.printImgByBase64("data:image/png;base64," + base64, 0, true, true);
+        Thread moduleThread = new Thread(() -> btPrinter.printImgByBase64("data:image/png;base64," + base64, 0, true, true));
+        moduleThread.start();
+        moduleThread.join();
         assertEquals("1d 76 30 00 01 00 02 00 ff ff 1d 56 41 0a", printer.sent());
 
         btPrinter.printImgByBase64(base64, 90, false, false);

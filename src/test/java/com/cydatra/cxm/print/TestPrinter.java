@@ -73,6 +73,7 @@ public class TestPrinter {
      * Android's broadcast of a new bond state, with the reason a pairing failed.
      */
     public void bondState(int state, int reason) {
+        shadowOf(device).setBondState(state);
         send(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
                 .putExtra(BluetoothDevice.EXTRA_BOND_STATE, state).putExtra("android.bluetooth.device.extra.REASON", reason));
     }

@@ -28,12 +28,13 @@ public abstract class BaseModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * A null or empty input yields a zero-length Object array.
+     * A null or empty input yields a zero-length array of the caller's type, which callers get by
+     * leaving out the varargs parameter.
      */
-    protected <T> T[] parseArray(ReadableArray readableArray) {
+    protected <T> T[] parseArray(ReadableArray readableArray, T... emptyArray) {
         ArrayList arrayList = readableArray.toArrayList();
         if (arrayList == null || arrayList.isEmpty()) {
-            return (T[]) new Object[0];
+            return emptyArray;
         }
 
         // the element type of the first entry decides the array type
@@ -58,8 +59,8 @@ public abstract class BaseModule extends ReactContextBaseJavaModule {
             // elements are expected to share that type.
             resultArray[i] = (T) ((ReadableType.Number == firstType) ? (Object) readableArray.getInt(i)
                     : (ReadableType.Boolean == firstType) ? (Object) readableArray.getBoolean(i)
-                    : (ReadableType.Map == firstType) ? readableArray.getMap(i)
-                    : (ReadableType.Array == firstType) ? readableArray.getArray(i) : readableArray.getString(i));
+                    : (ReadableType.Map == firstType) ? readableArray.getMap(i).toHashMap()
+                    : (ReadableType.Array == firstType) ? readableArray.getArray(i).toArrayList() : readableArray.getString(i));
         }
         return resultArray;
     }

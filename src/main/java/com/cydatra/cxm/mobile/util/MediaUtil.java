@@ -28,7 +28,7 @@ public class MediaUtil {
         return inst;
     }
 
-    private static MediaUtil inst;
+    private static volatile MediaUtil inst;
 
     private SoundPool soundpool;
     private MyAudioTrack audioTrack;

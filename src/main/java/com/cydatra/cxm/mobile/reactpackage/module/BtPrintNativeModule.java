@@ -265,19 +265,18 @@ public class BtPrintNativeModule extends BaseModule {
                     + ", UI-Thread: " + (Looper.getMainLooper() == Looper.myLooper()));
         }
 
-        // waitFinish chooses the thread: true hands decoding and printing to ThreadUtil's
-        // UI-thread runner, false to its background executor.
+        // waitFinish chooses the thread: true decodes and prints on the calling thread (JS's module
+        // thread) and returns when the print is sent, false hands both to ThreadUtil's background
+        // executor.
         if (waitFinish) {
             LogUtil.w(TAG, "UI-Thread: " + (Looper.getMainLooper() == Looper.myLooper()));
-            ThreadUtil.getInstance().runOnUiThread(() -> {
-                try {
-                    Bitmap bitmap = BitmapFactory.decodeByteArray(imgByteArray, 0, imgByteArray.length);
-                    bitmap = DrawnUtil.rotate(bitmap, rotation);
-                    printImage(bitmap, cutePage);
-                } catch (Exception e) {
-                    LogUtil.e(TAG, "printImgByByteArray fail.", e);
-                }
-            });
+            try {
+                Bitmap bitmap = BitmapFactory.decodeByteArray(imgByteArray, 0, imgByteArray.length);
+                bitmap = DrawnUtil.rotate(bitmap, rotation);
+                printImage(bitmap, cutePage);
+            } catch (Exception e) {
+                LogUtil.e(TAG, "printImgByByteArray fail.", e);
+            }
         } else {
             ThreadUtil.getInstance().execute(() -> {
                 try {
