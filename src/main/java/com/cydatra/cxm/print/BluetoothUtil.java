@@ -94,7 +94,7 @@ public class BluetoothUtil {
         LogUtil.d(TAG, "connect2BlueToothdevice macAddress: " + macAddress);
         // A second request gets code 1 right away and does not replace the pending one.
         if (isRequestConnecting) {
-            listener.onConnectResul(1, "正在连接设备中,请稍候");
+            listener.onConnectResul(PrinterManage.DeviceConnectionListener.RESULT_REQUESTING, "正在连接设备中,请稍候");
             return;
         }
 
@@ -106,14 +106,14 @@ public class BluetoothUtil {
         } catch (Exception e) {
             LogUtil.e(TAG, "getRemoteDevice fail.", e);
             isRequestConnecting = false;
-            listener.onConnectResul(3, e.getMessage());
+            listener.onConnectResul(PrinterManage.DeviceConnectionListener.RESULT_FAIL, e.getMessage());
             return;
         }
 
         if (mDevice == null) {
             LogUtil.w(TAG, "The device \"" + macAddress + "\" not found.");
             isRequestConnecting = false;
-            listener.onConnectResul(3, "未发现设备,请确认设备已开启.");
+            listener.onConnectResul(PrinterManage.DeviceConnectionListener.RESULT_FAIL, "未发现设备,请确认设备已开启.");
             return;
         }
 
@@ -161,7 +161,7 @@ public class BluetoothUtil {
         // No broadcast follows a pairing that did not start, so the request ends here.
         if (!success && listener != null) {
             isRequestConnecting = false;
-            listener.onConnectResul(3, "配对失败,请重试!");
+            listener.onConnectResul(PrinterManage.DeviceConnectionListener.RESULT_FAIL, "配对失败,请重试!");
             listener = null;
         }
     }
@@ -229,7 +229,8 @@ public class BluetoothUtil {
             // Runs on the main thread. Code 0 means success and 3 failure, and isConnected is read
             // when the runnable runs.
             mHandler.post(() -> {
-                listener.onConnectResul(isConnected ? 0 : 3, isConnected ? "连接打印机\"" + devicesName + "\"成功" : "尝试连接失败,请重启打印机再试.");
+                listener.onConnectResul(isConnected ? PrinterManage.DeviceConnectionListener.RESULT_SUCCESS : PrinterManage.DeviceConnectionListener.RESULT_FAIL,
+                        isConnected ? "连接打印机\"" + devicesName + "\"成功" : "尝试连接失败,请重启打印机再试.");
             });
             LogUtil.d(TAG, "End ConnectThread #2 listener： " + listener);
         }
@@ -278,7 +279,7 @@ public class BluetoothUtil {
         LogUtil.d(TAG, "getPrintStatus begin, isConnected: " + isConnected);
         // Stays -1 when there is no printer or the status call throws. Any other value is returned
         // unchanged after logging.
-        int status = -1;
+        int status = PrinterManage.DeviceConnectStatus.UN_CONNECT;
 
         if (myPrinter == null) {
             return status;
@@ -293,16 +294,16 @@ public class BluetoothUtil {
         LogUtil.d(TAG, "getPrintStatus: " + status);
 
         switch (status) {
-            case -4:
+            case PrinterManage.DeviceConnectStatus.CAP_OPEN:
                 LogUtil.w(TAG, "Printer cap open.");
                 break;
-            case -2:
+            case PrinterManage.DeviceConnectStatus.OUT_PAPER:
                 LogUtil.w(TAG, "Printer out of paper.");
                 break;
-            case -3:
+            case PrinterManage.DeviceConnectStatus.TIP_OUT_PAGER:
                 LogUtil.w(TAG, "Printer tip out of pager.");
                 break;
-            case 0:
+            case PrinterManage.DeviceConnectStatus.SUCCESS:
                 LogUtil.d(TAG, "Printer is ok.");
                 break;
             default:
@@ -349,7 +350,7 @@ public class BluetoothUtil {
         if (listener != null) {
             // Reports code 2 and drops the listener, so later bond broadcasts cannot call it
             // again.
-            listener.onConnectResul(2, msg);
+            listener.onConnectResul(PrinterManage.DeviceConnectionListener.RESULT_STOP_DISCOVERY, msg);
             listener = null;
         }
     }
@@ -425,7 +426,7 @@ public class BluetoothUtil {
                         // stops the request.
                         isRequestConnecting = false;
                         if (listener != null) {
-                            listener.onConnectResul(3, errMsg);
+                            listener.onConnectResul(PrinterManage.DeviceConnectionListener.RESULT_FAIL, errMsg);
                             listener = null;
                         }
                         LogUtil.d(TAG, "用户取消pin码输入");

@@ -16,6 +16,7 @@ import com.cydatra.cxm.common.CommonApplication;
 import com.cydatra.cxm.common.SessionData;
 import com.cydatra.cxm.mobile.reactpackage.BaseModule;
 import com.cydatra.cxm.print.BluetoothUtil;
+import com.cydatra.cxm.print.PrinterManage;
 import com.cydatra.cxm.print.util.PrinterUtils;
 import com.cydatra.cxm.util.DigestUtil;
 import com.cydatra.cxm.util.DrawnUtil;
@@ -105,7 +106,7 @@ public class BtPrintNativeModule extends BaseModule {
     @Deprecated
     @ReactMethod
     public void isDeviceOK(Callback callback) {
-        boolean isOk = BluetoothUtil.getInstance().getPrintStatus() == 0;
+        boolean isOk = BluetoothUtil.getInstance().getPrintStatus() == PrinterManage.DeviceConnectStatus.SUCCESS;
         LogUtil.d(TAG, "isDeviceOK: " + isOk);
         if (callback != null) {
             callback.invoke(isOk);
@@ -178,7 +179,7 @@ public class BtPrintNativeModule extends BaseModule {
             final BtPrintNativeModule self = this;
             BluetoothUtil.getInstance().connect2BlueToothdevice(mac, (resultCode, msg) -> {
                 LogUtil.d(TAG, "resultCode: " + resultCode + ", msg: " + msg);
-                if (resultCode == 0) {
+                if (resultCode == PrinterManage.DeviceConnectionListener.RESULT_SUCCESS) {
                     ToastUtil.showMsg("连接成功，开始测试打印。");
                     // Each step waits for the previous one; the fixed 100 ms pauses space out the
                     // commands.

@@ -10,6 +10,7 @@ import com.cydatra.cxm.common.CommonApplication;
 import com.cydatra.cxm.mobile.reactpackage.BaseModule;
 import com.cydatra.cxm.print.BTDeviceDiscovery;
 import com.cydatra.cxm.print.BluetoothUtil;
+import com.cydatra.cxm.print.PrinterManage;
 import com.cydatra.cxm.util.LogUtil;
 import com.cydatra.cxm.util.ThreadUtil;
 
@@ -35,7 +36,7 @@ public class PrinterControllerNativeModule extends BaseModule {
 
     @ReactMethod
     public void isDeviceOK(Callback callback) {
-        boolean isOk = BluetoothUtil.getInstance().getPrintStatus() == 0;
+        boolean isOk = BluetoothUtil.getInstance().getPrintStatus() == PrinterManage.DeviceConnectStatus.SUCCESS;
         LogUtil.d(TAG, "isDeviceOK: " + isOk);
         // Unlike the btPrinter variant, callback must be non-null here.
         callback.invoke(isOk);
@@ -57,7 +58,7 @@ public class PrinterControllerNativeModule extends BaseModule {
         final PrinterControllerNativeModule self = this;
         ThreadUtil.getInstance().execute(() -> BluetoothUtil.getInstance().connect2BlueToothdevice(mac, (resultCode, msg) -> {
             LogUtil.d(TAG, "resultCode: " + resultCode + ", msg: " + msg);
-            if (resultCode == 0) {
+            if (resultCode == PrinterManage.DeviceConnectionListener.RESULT_SUCCESS) {
                 self.sendEvent(EVENT_DEVICE_CONNECT_MSG_RESULT, "true=已连接");
             } else if (!TextUtils.isEmpty(msg)) {
                 self.sendEvent(EVENT_DEVICE_CONNECT_MSG_RESULT, "false=" + msg);
@@ -75,7 +76,7 @@ public class PrinterControllerNativeModule extends BaseModule {
         ThreadUtil.getInstance().execute(() -> BluetoothUtil.getInstance().connect2BlueToothdevice(mac, (resultCode, msg) -> {
             LogUtil.d(TAG, "resultCode: " + resultCode + ", msg: " + msg);
             try {
-                if (resultCode == 0) {
+                if (resultCode == PrinterManage.DeviceConnectionListener.RESULT_SUCCESS) {
                     successCallback.invoke("已连接");
                 } else {
                     errorCallback.invoke(msg);
