@@ -37,10 +37,10 @@ public class MediaUtil {
     private MediaUtil() {
         AudioManager mgr = (AudioManager) CommonApplication.getInstance()
                 .getSystemService(Context.AUDIO_SERVICE);
-        int streamVolumeMax = mgr.getStreamMaxVolume(3);
+        int streamVolumeMax = mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         LogUtil.d(TAG, "AudioManager max audio: " + streamVolumeMax);
 
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             SoundPool.Builder spb = new SoundPool.Builder();
             spb.setMaxStreams(streamVolumeMax);
             AudioAttributes.Builder attrBuilder = new AudioAttributes.Builder();
@@ -62,8 +62,8 @@ public class MediaUtil {
         audioTrack.playAudioTrack(pcmName);
     }
 
-    public void playAudio(String no_security) {
-        Integer sound = soundmap.get(no_security);
+    public void playAudio(String soundName) {
+        Integer sound = soundmap.get(soundName);
         if (sound != null) {
             soundpool.play(sound, 1, 1, 0, 0, 1);
         }

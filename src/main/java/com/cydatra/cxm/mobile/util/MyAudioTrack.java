@@ -17,7 +17,7 @@ public class MyAudioTrack {
     private int mFrequency = 16000;
     private int mChannel = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 
-    private int mSampBit = 2; //AudioFormat.ENCODING_PCM_16BIT
+    private int mSampBit = AudioFormat.ENCODING_PCM_16BIT;
     private AudioTrack mAudioTrack;
 
     private Queue<Runnable> task = new ArrayDeque<>();
@@ -122,7 +122,7 @@ public class MyAudioTrack {
             mAudioTrack.write(audio, 0, len);
             mAudioTrack.flush();
         } catch (Exception e) {
-            LogUtil.e("MyAudioTrack", "catch exception...", e);
+            LogUtil.e(TAG, "catch exception...", e);
         }
 
         while (!task.isEmpty()) {
