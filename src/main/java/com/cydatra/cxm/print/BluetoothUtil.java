@@ -37,7 +37,7 @@ public class BluetoothUtil {
     /**
      * Created on first getInstance call. Each construction registers another bond-state receiver.
      */
-    private static BluetoothUtil printerConnectUtils;
+    private static BluetoothUtil instance;
     private Context mContext;
     private BluetoothDevice mDevice;
     /**
@@ -76,10 +76,10 @@ public class BluetoothUtil {
     }
 
     public static BluetoothUtil getInstance() {
-        if (printerConnectUtils == null) {
-            printerConnectUtils = new BluetoothUtil();
+        if (instance == null) {
+            instance = new BluetoothUtil();
         }
-        return printerConnectUtils;
+        return instance;
     }
 
     /**********************************主要方法************************************************************/

@@ -128,14 +128,14 @@ public class PrinterSetDialog extends Dialog implements AdapterView.OnItemClickL
         adapter.startLeScan(this);
 
         // The bonded set and map are created once and only added to across refreshes, never
-        // cleared. The local bondList below shadows this field.
+        // cleared.
         if (this.bondList == null) {
             this.bondList = new HashSet<>();
             this.bondMapping = new HashMap<>();
         }
-        Set<BluetoothDevice> bondList = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
-        if (bondList != null) {
-            for (BluetoothDevice item : bondList) {
+        Set<BluetoothDevice> bondedDevices = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
+        if (bondedDevices != null) {
+            for (BluetoothDevice item : bondedDevices) {
                 LogUtil.d(TAG, "discoveryDevice bond device: " + item.getName() + ", mac: " + item.getAddress());
                 this.bondList.add(item.getAddress());
                 this.bondMapping.put(item.getAddress(), item);

@@ -27,7 +27,7 @@ public class DeviceApplication extends MainApplication {
             info.nativeLibraryDir = libs.getPath();
             info.sourceDir = apk.getPath();
             info.publicSourceDir = apk.getPath();
-            for (String singleton : new String[]{"com.cydatra.cxm.print.BluetoothUtil.printerConnectUtils",
+            for (String singleton : new String[]{"com.cydatra.cxm.print.BluetoothUtil.instance",
                     "com.cydatra.cxm.print.util.PrinterUtils.printerUtils", "com.cydatra.cxm.common.SessionData.instance",
                     "com.cydatra.cxm.mobile.util.TTSUtil.instance", "com.cydatra.cxm.mobile.util.MediaUtil.inst"}) {
                 int dot = singleton.lastIndexOf('.');

@@ -75,41 +75,41 @@ public class PrinterUtils {
      *
      * @param text 要打印的文字
      */
-    public boolean printlnText(String text, boolean isLarge) {
-        return printlnText(true, text, isLarge);
+    public boolean printlnText(String text, boolean resetFont) {
+        return printlnText(true, text, resetFont);
     }
 
-    public boolean printlnText(boolean left, String text, boolean isLarge) {
+    public boolean printlnText(boolean left, String text, boolean resetFont) {
         PrinterInstance printerInstance = BluetoothUtil.getInstance().getPrinter();
         // When left is false, alignment stays as the previous call set it; only the font may be
         // reset.
-        if (left) alignLeft(isLarge);
+        if (left) alignLeft(resetFont);
         else {
-            if (isLarge) printerInstance.setFont(0, 0, 0, 0, 0);
+            if (resetFont) printerInstance.setFont(0, 0, 0, 0, 0);
         }
         int ret = printerInstance.printText(text);
         gotoNextLine();
         return ret > 0;
     }
 
-    public boolean printText(String text, boolean isLarge) {
+    public boolean printText(String text, boolean resetFont) {
         // No line feed follows, so the next print continues on the same line.
-        alignLeft(isLarge);
+        alignLeft(resetFont);
         PrinterInstance printerInstance = BluetoothUtil.getInstance().getPrinter();
         int ret = printerInstance.printText(text);
         return ret > 0;
     }
 
-    public boolean printlnTextAlignRight(String text, boolean isLarge) {
-        alignRight(isLarge);
+    public boolean printlnTextAlignRight(String text, boolean resetFont) {
+        alignRight(resetFont);
         PrinterInstance printerInstance = BluetoothUtil.getInstance().getPrinter();
         int ret = printerInstance.printText(text);
         gotoNextLine();
         return ret > 0;
     }
 
-    public boolean printTextAlignRight(String text, boolean isLarge) {
-        alignRight(isLarge);
+    public boolean printTextAlignRight(String text, boolean resetFont) {
+        alignRight(resetFont);
         PrinterInstance printerInstance = BluetoothUtil.getInstance().getPrinter();
         int ret = printerInstance.printText(text);
         return ret > 0;
@@ -228,16 +228,16 @@ public class PrinterUtils {
         myPrinter.cutPaper(65, 10);
     }
 
-    private void alignLeft(boolean isLarge) {
-        alignPrinter(0, isLarge);
+    private void alignLeft(boolean resetFont) {
+        alignPrinter(0, resetFont);
     }
 
-    private void alignCenter(boolean isLarge) {
-        alignPrinter(1, isLarge);
+    private void alignCenter(boolean resetFont) {
+        alignPrinter(1, resetFont);
     }
 
-    private void alignRight(boolean isLarge) {
-        alignPrinter(2, isLarge);
+    private void alignRight(boolean resetFont) {
+        alignPrinter(2, resetFont);
     }
 
     public void alignLeft() {
@@ -253,14 +253,14 @@ public class PrinterUtils {
     }
 
     /**
-     * Despite its name, alignRight is the alignment value: 0 left, 1 center, 2 right, as the
-     * wrappers above pass. isLarge true first resets the font with setFont(0, 0, 0, 0, 0); false
-     * keeps the last font. The no-argument align methods always reset it.
+     * alignment is 0 left, 1 center, 2 right, as the wrappers above pass. resetFont true first
+     * resets the font with setFont(0, 0, 0, 0, 0); false keeps the last font. The no-argument
+     * align methods always reset it.
      */
-    public void alignPrinter(int alignRight, boolean isLarge) {
+    public void alignPrinter(int alignment, boolean resetFont) {
         PrinterInstance printerInstance = BluetoothUtil.getInstance().getPrinter();
-        if (isLarge) printerInstance.setFont(0, 0, 0, 0, 0);
-        printerInstance.setPrinter(13, alignRight);
+        if (resetFont) printerInstance.setFont(0, 0, 0, 0, 0);
+        printerInstance.setPrinter(13, alignment);
     }
 
 

@@ -96,8 +96,8 @@ public class BtPrintNativeModule extends BaseModule {
     }
 
     @ReactMethod
-    public void alignPrinter(int alignment, boolean gotoNextLine) {
-        PrinterUtils.getInstance().alignPrinter(alignment, gotoNextLine);
+    public void alignPrinter(int alignment, boolean resetFont) {
+        PrinterUtils.getInstance().alignPrinter(alignment, resetFont);
     }
 
     /**
@@ -129,8 +129,8 @@ public class BtPrintNativeModule extends BaseModule {
     }
 
     @ReactMethod
-    public void printQRCode(boolean gotoNextLine, String qrCode) {
-        PrinterUtils.getInstance().printQRCode(gotoNextLine, qrCode);
+    public void printQRCode(boolean isAlignCenter, String qrCode) {
+        PrinterUtils.getInstance().printQRCode(isAlignCenter, qrCode);
     }
 
     @ReactMethod
@@ -139,33 +139,33 @@ public class BtPrintNativeModule extends BaseModule {
     }
 
     @ReactMethod
-    public void printlnText(String text, boolean underline) {
-        PrinterUtils.getInstance().printlnText(text, underline);
+    public void printlnText(String text, boolean resetFont) {
+        PrinterUtils.getInstance().printlnText(text, resetFont);
     }
 
     @ReactMethod
-    public void printlnTextWithDefaultAlign(String text, boolean underline) {
-        PrinterUtils.getInstance().printlnText(false, text, underline);
+    public void printlnTextWithDefaultAlign(String text, boolean resetFont) {
+        PrinterUtils.getInstance().printlnText(false, text, resetFont);
     }
 
     @ReactMethod
-    public void printText(String text, boolean underline) {
-        PrinterUtils.getInstance().printText(text, underline);
+    public void printText(String text, boolean resetFont) {
+        PrinterUtils.getInstance().printText(text, resetFont);
     }
 
     @ReactMethod
-    public void printlnTextAlignRight(String text, boolean underline) {
-        PrinterUtils.getInstance().printlnTextAlignRight(text, underline);
+    public void printlnTextAlignRight(String text, boolean resetFont) {
+        PrinterUtils.getInstance().printlnTextAlignRight(text, resetFont);
     }
 
     @ReactMethod
-    public void printTextAlignRight(String text, boolean underline) {
-        PrinterUtils.getInstance().printTextAlignRight(text, underline);
+    public void printTextAlignRight(String text, boolean resetFont) {
+        PrinterUtils.getInstance().printTextAlignRight(text, resetFont);
     }
 
     @ReactMethod
-    public void setFont(int size, boolean isAntiWhiteOnBlack) {
-        PrinterUtils.getInstance().setFont(size, isAntiWhiteOnBlack);
+    public void setFont(int size, boolean isWithBold) {
+        PrinterUtils.getInstance().setFont(size, isWithBold);
     }
 
     /**

@@ -21,11 +21,11 @@ public class UpdaterNativeModule extends BaseModule {
     }
 
     @ReactMethod
-    public void checkVersion(String DowloadUrl) {
+    public void checkVersion(String downloadUrl) {
         AllenVersionChecker
                 .getInstance()
                 .downloadOnly(
-                        UIData.create().setDownloadUrl(DowloadUrl))
+                        UIData.create().setDownloadUrl(downloadUrl))
                 .setDirectDownload(true)
                 .setShowNotification(true)
                 .setShowDownloadingDialog(true)
