@@ -74,7 +74,7 @@ public class PrintDeviceDialog extends Dialog implements AdapterView.OnItemClick
         lp.width = CommonApplication.getInstance().getWindowWidth();
         window.setAttributes(lp);
 
-        ListView lsb_devices = (ListView) findViewById(R.id.lsb_devices);
+        ListView lsb_devices = findViewById(R.id.lsb_devices);
         deviceListAdapter = new DeviceListAdapter(deviceList, defaultSelectedMac);
         lsb_devices.setAdapter(deviceListAdapter);
         lsb_devices.setOnItemClickListener(this);
@@ -88,10 +88,9 @@ public class PrintDeviceDialog extends Dialog implements AdapterView.OnItemClick
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         receiver = new DeviceReceiver();
-        Context applicationContext = getContext();
         // Registered once per dialog here. dismiss() unregisters it and clears the field, so a
         // dismissed dialog no longer receives classic-discovery or state broadcasts.
-        applicationContext.registerReceiver(receiver, filter);
+        getContext().registerReceiver(receiver, filter);
     }
 
     private synchronized void endDiscovery() {
@@ -108,8 +107,7 @@ public class PrintDeviceDialog extends Dialog implements AdapterView.OnItemClick
         // The null check makes a second dismiss() skip unregistering, which would otherwise throw
         // for an unregistered receiver.
         if (receiver != null) {
-            Context applicationContext = getContext();
-            applicationContext.unregisterReceiver(receiver);
+            getContext().unregisterReceiver(receiver);
             receiver = null;
         }
         endDiscovery();
@@ -146,8 +144,7 @@ public class PrintDeviceDialog extends Dialog implements AdapterView.OnItemClick
             bondList = new HashSet<String>();
             bondMapping = new HashMap<String, BluetoothDevice>();
         }
-        BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
-        Set<BluetoothDevice> bondedDevices = btAdapter.getBondedDevices();
+        Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
         if (bondedDevices != null) {
             for (BluetoothDevice device : bondedDevices) {
                 LogUtil.d(TAG, "discoveryDevice bond device: " + device.getName() + ", mac: "
@@ -317,8 +314,8 @@ public class PrintDeviceDialog extends Dialog implements AdapterView.OnItemClick
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = inflater.inflate(R.layout.item_device_printer, null);
-                holder.tv_printer_name = (TextView) convertView.findViewById(R.id.tv_printer_name);
-                holder.chk_printer_checked = (CheckBox) convertView.findViewById(R.id.chk_printer_checked);
+                holder.tv_printer_name = convertView.findViewById(R.id.tv_printer_name);
+                holder.chk_printer_checked = convertView.findViewById(R.id.chk_printer_checked);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -334,10 +331,10 @@ public class PrintDeviceDialog extends Dialog implements AdapterView.OnItemClick
                         printer.setName(bondedDevice.getName());
                     }
                 }
-                holder.tv_printer_name.setText(printer.getName() + (printer.isPair() ? "(已配对)" : "(未配对)") + "" + "  "
+                holder.tv_printer_name.setText(printer.getName() + (printer.isPair() ? "(已配对)" : "(未配对)") + "  "
                         + printer.getMac());
             } else {
-                holder.tv_printer_name.setText(printer.getName() + (printer.isPair() ? "(已配对)" : "(未配对)") + "" + "  "
+                holder.tv_printer_name.setText(printer.getName() + (printer.isPair() ? "(已配对)" : "(未配对)") + "  "
                         + printer.getMac());
             }
             //解决搜索到非fitfer设备.

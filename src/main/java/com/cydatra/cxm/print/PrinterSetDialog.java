@@ -73,7 +73,7 @@ public class PrinterSetDialog extends Dialog implements AdapterView.OnItemClickL
         lp.width = CommonApplication.getInstance().getWindowWidth();
         window.setAttributes(lp);
 
-        ListView lsbDevices = (ListView) findViewById(R.id.lsb_devices);
+        ListView lsbDevices = findViewById(R.id.lsb_devices);
         deviceListAdapter = new DeviceListAdapter(deviceList, defaultPrinterMac);
         lsbDevices.setAdapter(deviceListAdapter);
         lsbDevices.setOnItemClickListener(this);
@@ -329,8 +329,8 @@ public class PrinterSetDialog extends Dialog implements AdapterView.OnItemClickL
             if (convertView == null) {
                 mHolder = new ViewHolder();
                 v = inflater.inflate(R.layout.item_device_printer, null);
-                mHolder.tv_printer_name = (TextView) v.findViewById(R.id.tv_printer_name);
-                mHolder.chk_printer_checked = (CheckBox) v.findViewById(R.id.chk_printer_checked);
+                mHolder.tv_printer_name = v.findViewById(R.id.tv_printer_name);
+                mHolder.chk_printer_checked = v.findViewById(R.id.chk_printer_checked);
                 v.setTag(mHolder);
             } else {
                 v = convertView;

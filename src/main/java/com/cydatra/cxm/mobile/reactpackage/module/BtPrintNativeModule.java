@@ -176,7 +176,6 @@ public class BtPrintNativeModule extends BaseModule {
     public void test() {
         try {
             String mac = SessionData.getInstance().getDefaultBtPrinter().getMac();
-            final BtPrintNativeModule self = this;
             BluetoothUtil.getInstance().connect2BlueToothdevice(mac, (resultCode, msg) -> {
                 LogUtil.d(TAG, "resultCode: " + resultCode + ", msg: " + msg);
                 if (resultCode == PrinterManage.DeviceConnectionListener.RESULT_SUCCESS) {
@@ -184,17 +183,17 @@ public class BtPrintNativeModule extends BaseModule {
                     // Each step waits for the previous one; the fixed 100 ms pauses space out the
                     // commands.
                     ThreadUtil.getInstance().execute(() -> {
-                        self.isDeviceOK(null);
-                        self.init();
-                        self.alignLeft();
-                        self.setFont(1, true);
-                        self.printText("已付款", false);
+                        isDeviceOK(null);
+                        init();
+                        alignLeft();
+                        setFont(1, true);
+                        printText("已付款", false);
                         SystemClock.sleep(100L);
-                        self.printlnText("\n", false);
-                        self.printTextAlignRight("六六 0023 一二三", false);
-                        self.gotoNextLine(5);
+                        printlnText("\n", false);
+                        printTextAlignRight("六六 0023 一二三", false);
+                        gotoNextLine(5);
                         SystemClock.sleep(100L);
-                        self.cutePager();
+                        cutePager();
                     });
                 }
             });

@@ -55,13 +55,12 @@ public class PrinterControllerNativeModule extends BaseModule {
      */
     @ReactMethod
     public void connect2BlueToothdeviceOnMsgCallback(final String mac) {
-        final PrinterControllerNativeModule self = this;
         ThreadUtil.getInstance().execute(() -> BluetoothUtil.getInstance().connect2BlueToothdevice(mac, (resultCode, msg) -> {
             LogUtil.d(TAG, "resultCode: " + resultCode + ", msg: " + msg);
             if (resultCode == PrinterManage.DeviceConnectionListener.RESULT_SUCCESS) {
-                self.sendEvent(EVENT_DEVICE_CONNECT_MSG_RESULT, "true=已连接");
+                sendEvent(EVENT_DEVICE_CONNECT_MSG_RESULT, "true=已连接");
             } else if (!TextUtils.isEmpty(msg)) {
-                self.sendEvent(EVENT_DEVICE_CONNECT_MSG_RESULT, "false=" + msg);
+                sendEvent(EVENT_DEVICE_CONNECT_MSG_RESULT, "false=" + msg);
             }
         }));
     }
@@ -107,12 +106,11 @@ public class PrinterControllerNativeModule extends BaseModule {
     public void discoveryDevices() {
         LogUtil.d(TAG, "discoveryDevices begin.");
         if (null == deviceDiscovery) {
-            final PrinterControllerNativeModule self = this;
             deviceDiscovery = new BTDeviceDiscovery((PrinterInfo printer) -> {
                 LogUtil.d(TAG, "sendEvent printer: " + printer);
-                self.sendEvent(EVENT_FOUND_DEVICE_MAC, printer.getMac());
+                sendEvent(EVENT_FOUND_DEVICE_MAC, printer.getMac());
                 if (!TextUtils.isEmpty(printer.getName())) {
-                    self.sendEvent(EVENT_FOUND_DEVICE_NAME_AND_MAC, printer.getMac() + "=" + printer.getName());
+                    sendEvent(EVENT_FOUND_DEVICE_NAME_AND_MAC, printer.getMac() + "=" + printer.getName());
                 }
             });
         }
